@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +72,7 @@ public class MainActivityTest
     assertEquals(R.style.TvTheme, app.theme);
     assertNotEquals(0, app.banner);
     assertTrue(web.getSettings().getJavaScriptEnabled());
-    assertTrue(asr != null);
+    assertNotNull(asr);
     assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
   }
 
@@ -151,7 +152,7 @@ public class MainActivityTest
     grant();
     ctl.pause().resume();
     events(web);
-    assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+    assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
   }
 
   @Test
