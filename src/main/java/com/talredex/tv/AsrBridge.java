@@ -165,8 +165,9 @@ public final class AsrBridge
   private void doStart()
   {
     // busy is set only after startListening succeeds and is cleared by onError, onResults, cancel
-    // or shutdown. stop() leaves it set until the final callback arrives.
-    if (busy) return;
+    // or shutdown. stop() leaves it set until the final callback arrives. A detached bridge starts
+    // nothing, since no later shutdown would free its recognizer.
+    if (busy || POOL.get(act) != this) return;
     if (!granted())
     {
       // This is remembered so that onResume can start once the grant is seen. The "perm" event

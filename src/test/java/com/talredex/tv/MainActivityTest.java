@@ -195,6 +195,10 @@ public class MainActivityTest
     ShadowSpeechRecognizer rec = listen();
     ctl.pause().stop().destroy();
     assertTrue(rec.isDestroyed());
+    // The page can still call start after detach: no new recognizer may be made.
+    asr.start();
+    events(web);
+    assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
   }
 
   @Test
