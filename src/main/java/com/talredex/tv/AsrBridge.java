@@ -205,7 +205,7 @@ public final class AsrBridge
     it.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS,    true);
     // Up to three candidates are asked for, but best() forwards only the first one.
     it.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,        3);
-    it.putExtra("calling_package", act.getPackageName());
+    it.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, act.getPackageName());
     try
     {
       rec.startListening(it);
